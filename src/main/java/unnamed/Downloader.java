@@ -1,0 +1,152 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+
+/**
+ * Polling HTTP fetcher. request arms it, and the worker thread reads the payload that follows the
+ * marker bytes and passes it to owner.
+ */
+public final class Downloader implements Runnable
+{
+    private String url = "";
+    private byte[] buffer;
+    private int maxLength;
+    private int length;
+ 
+    public int status;
+    public InfoCanvas owner = null;
+    public HttpConnection connection = null;
+    public InputStream stream = null;
+
+    public boolean busy=false;
+
+    public Downloader( InfoCanvas owner, int buffer_size )
+    {
+      maxLength=buffer_size;
+      length=0;
+      buffer=new byte[maxLength+1];
+      busy=false;
+      this.owner=owner;
+      (new Thread(this)).start();
+    }
+
+    public final void close2()
+    {
+      try
+      {
+        if (stream!=null) { stream.close(); stream=null; }
+        if (connection!=null) { ((Connection)connection).close(); connection=null;}
+      }
+      catch (Exception e)
+      {
+        busy=false;
+        return;
+      }
+      busy=false;
+    }
+
+    /**
+     * Only http URLs are accepted. A trailing comma is dropped and spaces become underscores.
+     */
+    public final void request( String url1 )
+    {
+      status=0;
+      
+      if (url1.startsWith("http://") == false) return;
+      if ( url1.endsWith(",") )
+        url = url1.substring(0,url1.length()-1).replace(' ','_');
+      else  
+        url = url1.replace(' ','_');
+      busy = true;
+    }
+
+    public final void run()
+    {
+      while(true)
+      {
+        try
+        {
+          while (true)
+          {
+            Thread.sleep(1000);
+            if (busy)
+            {
+              length=-1;
+              status=0;
+              connection=(HttpConnection)Connector.open(url);
+              status=1;
+              stream=((InputConnection)connection).openInputStream();
+              int c1;
+              c1=0;
+              while (true)
+              {
+                int c2 = stream.read();
+                status=2;
+                // payload starts after the 0xbc 0x19 marker, preceded by a two-byte length
+                if ( c1 == 0xbc && c2 == 0x19 )
+                {
+                  status=3;
+                  length=stream.read()*256; length+=stream.read();
+                  // Lengths above maxLength are clamped, and the rest of the payload is left
+                  // unread.
+                  if (length>maxLength) length=maxLength;
+                  for (int i=0; i<length; i++)
+                  {
+                    buffer[i]=(byte)stream.read();
+                  }
+                  break;
+                }
+                else 
+                if ( c2  == -1)
+                {
+                  break;
+                }
+                c1=c2;
+              }
+              if (busy)
+              {
+                busy=false;
+                // A length still at -1 means no marker was found before end of stream.
+                if (length == -1) 
+                {
+                  owner.showInstructions();
+                } 
+                else
+                {
+                  owner.onDataReceived(1,buffer,length);
+                }
+              }
+              break;
+            }
+          }
+        }
+        catch (Exception e)
+        {
+          // Data read before a failure is still delivered when the length header had been read.
+          if (busy)
+          {
+            busy=false;
+            if ( length >= 0 ) 
+            {
+              owner.onDataReceived(1,buffer,length);
+            }
+          }
+          owner.showInstructions();
+        }
+        try
+        {
+          if (stream!=null) { stream.close(); stream=null; }
+          if (connection!=null) { ((Connection)connection).close(); connection=null;}
+        }
+        catch (Exception e2)
+        {
+          ;
+        }
+      }
+    }
+}
