@@ -361,7 +361,7 @@ public final class ScriptPage {
             paint();
             return 0;
         }
-        GameConfig.inputKey = scriptData[itemDataOffset[focusIndex] + 2];
+        GameConfig.mode = scriptData[itemDataOffset[focusIndex] + 2];
         GameConfig.ready = false;
         int pos = itemDataOffset[focusIndex];
         pos += 3;

@@ -119,14 +119,13 @@ public final class UiTheme {
 	}
 
 	/**
-	 * Index is not reduced modulo 10 for the read offset, so indices 10 and above read past the
-	 * ten slots and throw ArrayIndexOutOfBoundsException.
+	 * The slot is taken modulo 10, as in setPaletteEntry and loadPalette.
 	 */
 	public static void selectPalette(int index) {
 		int base;
 
 		selectedIndex = index % 10;
-		base = 25 * index;
+		base = 25 * selectedIndex;
 
 		colorTop = palette[base++];
 		colorBorder = palette[base++];
@@ -150,8 +149,7 @@ public final class UiTheme {
 	}
 
 	/**
-	 * Reads 31 RGB triples, 93 bytes from offset, which spills past the 25-int slot into the next
-	 * one; for slot 9 it runs past the 250-entry array.
+	 * Reads the 19 RGB triples of a slot, 57 bytes from offset, in setPaletteEntry's order.
 	 */
 	public static void loadPalette(int index, byte bytes[], int offset) {
 		int base;
@@ -161,7 +159,7 @@ public final class UiTheme {
 		n = index % 10;
 		base = 25 * n;
 
-		for (pos = 0; pos < 31; pos++)
+		for (pos = 0; pos < 19; pos++)
 			palette[base++] = ColorConverter.colorFromRgb(
 					bytes[offset + (pos * 3)], bytes[offset + 1 + (pos * 3)],
 					bytes[offset + 2 + (pos * 3)]);
