@@ -1274,12 +1274,11 @@ public final class InfoCanvas extends
                         recStart );
             }
         }
-        if ( ( ( loadedPageCount <= 0 ) && pageCount > 0 )
-                || requestPending ) {
+        if ( ( loadedPageCount <= 0 ) && pageCount > 0 ) {
             loadedPageCount = pageCount;
             loadedBytes = pageDataLength;
-            requestPending = false;
         }
+        requestPending = false;
         if ( oldPage != currentPage || oldPage < 0 ) {
             refreshView( false );
         }
