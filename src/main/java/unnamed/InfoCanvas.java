@@ -791,30 +791,28 @@ public final class InfoCanvas extends
                             10,
                             10 );
                 }
-                if ( lastStatus != downloader.status ) {
-                    lastStatus = downloader.status;
-                    g2.setColor( 8421631 );
-                    FontRenderer.graphics = g2;
-                    if ( lastStatus == 0 ) {
-                        FontRenderer.drawText( g2,
-                                labelConnecting,
-                                0,
-                                13,
-                                width / 2 - 45,
-                                height / 2,
-                                80,
-                                true );
-                    }
-                    else if ( lastStatus != 1 ) {
-                        FontRenderer.drawText( g2,
-                                labelReading,
-                                0,
-                                10,
-                                width / 2 - 45,
-                                height / 2,
-                                80,
-                                true );
-                    }
+                lastStatus = downloader.status;
+                g2.setColor( 8421631 );
+                FontRenderer.graphics = g2;
+                if ( lastStatus == 0 ) {
+                    FontRenderer.drawText( g2,
+                            labelConnecting,
+                            0,
+                            13,
+                            width / 2 - 45,
+                            height / 2,
+                            80,
+                            true );
+                }
+                else if ( lastStatus != 1 ) {
+                    FontRenderer.drawText( g2,
+                            labelReading,
+                            0,
+                            10,
+                            width / 2 - 45,
+                            height / 2,
+                            80,
+                            true );
                 }
                 repaint( 0,
                         16,
