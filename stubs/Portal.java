@@ -56,7 +56,7 @@ public class Portal {
 
     static byte[] form() {
         return new Page().title("Form")
-                .row(0, "Fill in the fields and send them.")
+                .row(0, "Your name, then a number:")
                 .input('n', false, 12, "").input('a', true, 3, "")
                 .hidden('h', 8, "form1").block(1, '.', "form.php?via=block")
                 .button("Send", 1, '.', "form.php")
