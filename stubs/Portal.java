@@ -198,7 +198,7 @@ public class Portal {
             record(out, 14, quiz(Integer.parseInt(q.getOrDefault("s", "0"))));
         } else if (path.endsWith("/slow.php")) {
             record(out, 1, concat(new byte[] {(byte) 204}, answer("Slow page", "This answer came slowly.")));
-            send(ex, out.toByteArray(), 300);
+            send(ex, frame(out.toByteArray()), 300);
             return;
         } else {
             record(out, 1, concat(new byte[] {(byte) 205}, answer("Not found", path)));
@@ -227,7 +227,7 @@ public class Portal {
         return concat(ascii("OK"), new byte[] {(byte) 0xBC, 0x19, (byte) (payload.length >> 8), (byte) payload.length}, payload);
     }
 
-    /** Sends the body; with a pause, framed a few bytes at a time with that many ms between. */
+    /** Sends the body; with a pause, a few bytes at a time with that many ms between. */
     static void send(HttpExchange ex, byte[] body, int pauseMs) throws IOException {
         if (pauseMs == 0) {
             ex.sendResponseHeaders(200, body.length);
@@ -235,12 +235,11 @@ public class Portal {
             ex.close();
             return;
         }
-        byte[] framed = frame(body);
         ex.sendResponseHeaders(200, 0);
         OutputStream os = ex.getResponseBody();
         try {
-            for (int i = 0; i < framed.length; i += 8) {
-                os.write(framed, i, Math.min(8, framed.length - i));
+            for (int i = 0; i < body.length; i += 8) {
+                os.write(body, i, Math.min(8, body.length - i));
                 os.flush();
                 Thread.sleep(pauseMs);
             }

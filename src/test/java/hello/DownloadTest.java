@@ -29,7 +29,7 @@ public class DownloadTest {
         focusOn(8); // Slow download
         canvas.keyPressed(key(FIRE));
         assertTrue(canvas.downloader.busy);
-        assertTrue(StartTest.columns(canvas.i3, UiTheme.getColorHighlight(), w - 50, w)[0] < w - 40); // Stop
+        assertTrue(columns(canvas.i3, UiTheme.getColorHighlight(), w - 50, w)[0] < w - 40); // Stop
         assertTrue(waitFor(() -> canvas.downloader.status >= 2 && count(canvas.i2, 8421631) > 0)); // Reading..
         Thread.sleep(500);
         assertTrue(count(canvas.i2, 8421631) > 0);

@@ -190,6 +190,29 @@ public final class Phone {
         press(key(gameAction));
     }
 
+    /** First and last column within [from, to) where the colour stands, off the border rows. */
+    public static int[] columns(Image image, int rgb, int from, int to) {
+        int[] px = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(px, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        int first = -1, last = -1;
+        for (int i = 0; i < px.length; i++) {
+            int x = i % image.getWidth(), y = i / image.getWidth();
+            if ((px[i] & 0xFFFFFF) == rgb && x >= from && x < to && y > 0 && y < image.getHeight() - 2) {
+                first = first < 0 || x < first ? x : first;
+                last = Math.max(last, x);
+            }
+        }
+        return new int[] {first, last};
+    }
+
+    /** One text run: a header byte that counts the glyphs, then the glyphs. */
+    public static byte[] run(String s) {
+        byte[] b = new byte[s.length() + 1];
+        b[0] = (byte) s.length();
+        System.arraycopy(s.getBytes(), 0, b, 1, s.length());
+        return b;
+    }
+
     /** Number of pixels of the image in the colour. */
     public static int count(Image image, int rgb) {
         int[] px = new int[image.getWidth() * image.getHeight()];

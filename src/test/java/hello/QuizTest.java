@@ -63,25 +63,18 @@ public class QuizTest {
         assertTrue(shows("SCORE 0/0"));
     }
 
-    static byte[] runs(String s) {
-        byte[] b = new byte[s.length() + 1];
-        b[0] = (byte) s.length();
-        System.arraycopy(s.getBytes(), 0, b, 1, s.length());
-        return b;
-    }
-
     /** A question record: 0xF3, size, the 8 segment lengths, the segments. */
     static void question(ByteArrayOutputStream out, String reason, int extra, String... segments) {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] r = reason == null ? new byte[0] : runs(reason);
+        byte[] r = reason == null ? new byte[0] : run(reason);
         for (String s : segments) {
-            body.write(runs(s).length);
+            body.write(run(s).length);
         }
         body.write(0);
         body.write(r.length >> 8);
         body.write(r.length & 255);
         for (String s : segments) {
-            body.write(runs(s), 0, runs(s).length);
+            body.write(run(s), 0, run(s).length);
         }
         body.write(r, 0, r.length);
         int size = body.size() - extra;

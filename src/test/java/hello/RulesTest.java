@@ -50,13 +50,6 @@ public class RulesTest {
         return box;
     }
 
-    static byte[] text(String s) {
-        byte[] b = new byte[s.length() + 1];
-        b[0] = (byte) s.length();
-        System.arraycopy(s.getBytes(), 0, b, 1, s.length());
-        return b;
-    }
-
     @Test
     public void fontDrawsRunsCentresAndBoxesTheSecondSet() throws Exception {
         Graphics g = clear();
@@ -78,7 +71,7 @@ public class RulesTest {
         assertEquals(0xFFFFFF, px[0] & 0xFFFFFF); // an empty box
         assertTrue(b[1] > b[0] && b[3] > b[2]);
         clear();
-        byte[] word = text("Mid");
+        byte[] word = run("Mid");
         FontRenderer.drawText(g, word, 0, word.length, 20, 0, 100, true);
         int[] c = ink();
         assertTrue(Math.abs((c[0] - 20) - (120 - 1 - c[1])) <= 2);
@@ -86,16 +79,16 @@ public class RulesTest {
 
     @Test
     public void fontWrapsWordsBreaksLongOnesAndStopsAtBottom() throws Exception {
-        byte[] two = text("aaa bbb");
+        byte[] two = run("aaa bbb");
         assertEquals(16, FontRenderer.wrapHeight(two, 0, two.length, 200));
         assertEquals(32, FontRenderer.getTextHeight(two, 0, two.length, 30));
-        byte[] lines = text("a\nb");
+        byte[] lines = run("a\nb");
         assertEquals(32, FontRenderer.wrapHeight(lines, 0, lines.length, 200));
-        byte[] lng = text("mmmmmmmmmm");
+        byte[] lng = run("mmmmmmmmmm");
         assertTrue(FontRenderer.wrapHeight(lng, 0, lng.length, 30) >= 48);
         assertEquals(0, FontRenderer.wrapHeight(lng, 0, 0, 30));
         Graphics g = clear();
-        byte[] three = text("aaa bbb ccc");
+        byte[] three = run("aaa bbb ccc");
         FontRenderer.drawTextBounded(g, three, 0, three.length, 0, 0, 30, false, 40);
         int[] b = ink();
         assertTrue(b[3] >= 16 && b[3] < 32); // two lines fit above 40, the third does not
@@ -150,12 +143,12 @@ public class RulesTest {
 
     @Test
     public void scrollBarStopsAtBothEnds() throws Exception {
-        byte[] shortText = text("short");
+        byte[] shortText = run("short");
         ScrollBar.setContent(shortText, 0, shortText.length);
         assertEquals(-1, ScrollBar.onKey(2));
         byte[] longText = new byte[32 * 40];
         for (int i = 0; i < longText.length; i += 32) {
-            System.arraycopy(text("line of text that wraps on..... "), 0, longText, i, 32);
+            System.arraycopy(run("line of text that wraps on..... "), 0, longText, i, 32);
         }
         ScrollBar.setContent(longText, 0, longText.length);
         assertEquals(-1, ScrollBar.onKey(-2));

@@ -3,7 +3,6 @@ package hello;
 import static hello.Phone.*;
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
@@ -14,21 +13,6 @@ import unnamed.UiTheme;
 
 /** Jobs 1, 2, 11 and 13: start, home page, user id, failure. */
 public class StartTest {
-
-    /** First and last column within [from, to) where the colour stands, off the border rows. */
-    static int[] columns(Image image, int rgb, int from, int to) {
-        int[] px = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(px, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        int first = -1, last = -1;
-        for (int i = 0; i < px.length; i++) {
-            int x = i % image.getWidth(), y = i / image.getWidth();
-            if ((px[i] & 0xFFFFFF) == rgb && x >= from && x < to && y > 0 && y < image.getHeight() - 2) {
-                first = first < 0 || x < first ? x : first;
-                last = Math.max(last, x);
-            }
-        }
-        return new int[] {first, last};
-    }
 
     @Test
     public void job1StartDrawsHeaderAndFooterAndSendsTheFirstRequest() throws Exception {
