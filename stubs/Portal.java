@@ -180,7 +180,7 @@ public class Portal {
                     "Name: " + q.getOrDefault("n", "-"), "Number: " + q.getOrDefault("a", "-"),
                     "Hidden: " + q.getOrDefault("h", "-"), "Server: " + host)));
         } else if (path.endsWith("/news.php")) {
-            record(out, 1, concat(new byte[] {(byte) 203}, answer("News", "News from " + host + ".")));
+            record(out, 1, concat(new byte[] {30}, answer("News", "News from " + host + ".")));
         } else if (path.endsWith("/text.php")) {
             StringBuilder sb = new StringBuilder("Text from the portal for user " + q.get("usid") + ".");
             for (int i = 1; i <= 10; i++) {

@@ -1272,11 +1272,12 @@ public final class InfoCanvas extends
                         recStart );
             }
         }
-        if ( ( loadedPageCount <= 0 ) && pageCount > 0 ) {
+        if ( ( ( loadedPageCount <= 0 ) && pageCount > 0 )
+                || requestPending ) {
             loadedPageCount = pageCount;
             loadedBytes = pageDataLength;
+            requestPending = false;
         }
-        requestPending = false;
         if ( oldPage != currentPage || oldPage < 0 ) {
             refreshView( false );
         }

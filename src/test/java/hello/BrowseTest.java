@@ -52,7 +52,18 @@ public class BrowseTest {
         pressGame(LEFT);
         pressGame(LEFT);
         assertEquals(0, canvas.currentPage);
-        assertEquals(5, canvas.pageCount);
+        assertEquals(7, canvas.pageCount); // the pages of the f=1 answer stay held
+        int asked = requests.size();
+        select(10);
+        assertEquals(20, pageId());
+        assertEquals(asked, requests.size()); // found without a second request
+        pressGame(LEFT);
+        select(9); // Services
+        select(1); // News: page 30, loaded by a request
+        assertEquals(30, pageId());
+        assertEquals(8, canvas.pageCount);
+        pressGame(LEFT);
+        assertEquals(7, canvas.pageCount); // dropped on leaving it
     }
 
     @Test
