@@ -175,7 +175,7 @@ public final class QuizEngine
     }
 
     /**
-     * Sort key is (random 0..99)*100 + index. After sorting, %pageCount recovers the index, which
+     * Sort key is (random 0..99)*100 + index. After sorting, %100 recovers the index, which
      * gives a permutation. This only holds while pageCount <= 100; pageTable caps it at 30. The
      * method also resets progress counters.
      */
@@ -209,7 +209,7 @@ public final class QuizEngine
       }
       for(i=0;i<pageCount;i++)
       {
-		   pageOrder[i] = pageOrder[i]%pageCount;
+		   pageOrder[i] = pageOrder[i]%100;
       }
       currentPage = 0;
       correctCount = 0;

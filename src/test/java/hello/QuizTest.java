@@ -123,6 +123,20 @@ public class QuizTest {
     }
 
     @Test
+    public void eachPassAsksEveryQuestionOnce() throws Exception {
+        ByteArrayOutputStream out = quiz(0, null);
+        for (int i = 0; i < 3; i++) {
+            question(out, null, 0, "Q" + i, "a", "b", "c", "d");
+        }
+        for (int n = 0; n < 20; n++) {
+            load(out.toByteArray()); // shuffles, seeded by the clock
+            int[] order = (int[]) field(QuizEngine.class, "pageOrder");
+            assertEquals(7, 1 << order[0] | 1 << order[1] | 1 << order[2]); // 0, 1 and 2, each once
+            Thread.sleep(3);
+        }
+    }
+
+    @Test
     public void scoreCountsQuarterPointsAndFeedbackShowsALongReason() throws Exception {
         ByteArrayOutputStream out = quiz(0, null);
         question(out, "Because of this.", 0, "Q1", "a", "b", "c", "d");
