@@ -47,7 +47,7 @@ public class Portal {
     }
 
     static byte[] longPage() {
-        Page p = new Page().title("Long page");
+        Page p = new Page().title("Long page").button("Home", 0, 1);
         for (int i = 1; i <= 12; i++) {
             p.row(i % 2, "Row " + i + ": a text row that wraps within the width of the screen.");
         }

@@ -355,7 +355,7 @@ public final class ScriptPage {
             int newBottom = scrollY + viewHeight;
             if (itemStartY[newFocus] >= newTop && itemEndY[newFocus] <= newBottom + 5) {
                 focusIndex = newFocus;
-            } else if (itemStartY[focusIndex] > newBottom - 10 || itemEndY[focusIndex] < 10) {
+            } else if (itemStartY[focusIndex] > newBottom - 10 || itemEndY[focusIndex] < newTop + 10) {
                 focusIndex = newFocus;
             }
             paint();

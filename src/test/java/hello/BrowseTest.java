@@ -26,11 +26,12 @@ public class BrowseTest {
         assertEquals(6, focus());
         select(5);
         assertEquals(2, pageId());
-        for (int i = 0; i < 5; i++) {
+        assertEquals(1, focus()); // Home, under the title
+        for (int i = 0; i < 4; i++) {
             pressGame(DOWN);
         }
-        assertEquals(50, field(ScriptPage.class, "scrollY"));
-        select(13); // Services, at the end of the long page
+        assertEquals(40, field(ScriptPage.class, "scrollY"));
+        pressGame(FIRE); // Home has gone above the view: the focus moved on to Services, at the end
         assertEquals(5, pageId());
         pressGame(LEFT);
         assertEquals(2, pageId());
