@@ -78,7 +78,7 @@ public class Portal {
                 .button("News (mirror 1)", 1, '.', "1news.php")
                 .button("Read text", 1, '.', "text.php")
                 .button("Show text", text("Shown text: this text came in the link itself."))
-                .button("Segments", 1, '.', "2seg.php?d=4")
+                .button("Segments", 1, '.', "2seg.php?d=14")
                 .button("Segments (n=)", 1, "http://portal-m3.example/seg.php?d=n&n=12")
                 .button("Quiz", 1, '.', "quiz.php?s=0")
                 .button("Quiz (totals)", 1, '.', "quiz.php?s=1")

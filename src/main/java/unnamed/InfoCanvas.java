@@ -904,10 +904,16 @@ public final class InfoCanvas extends
                 }
                 si++;
                 int inx = currentUrl.indexOf( "d=" );
+                int end = inx + 3; // the one character after d=, or all of its digits
+                while ( end < currentUrl.length()
+                        && Character.isDigit( currentUrl.charAt( end - 1 ) )
+                        && Character.isDigit( currentUrl.charAt( end ) ) ) {
+                    end++;
+                }
                 currentUrl = currentUrl.substring( 0,
                             inx + 2 )
                                 + String.valueOf( si )
-                                + currentUrl.substring( inx + 3 );
+                                + currentUrl.substring( end );
                 sendRequest( currentUrl );
                 return;
             }

@@ -130,12 +130,12 @@ public class BrowseTest {
     public void job8Segments() throws Exception {
         start();
         select(9); // Services
-        select(4); // Segments: ...seg.php?d=4
+        select(4); // Segments: ...seg.php?d=14
         assertEquals(-5, canvas.currentPage);
-        assertEquals(4, canvas.itemCount);
-        assertTrue(shows("Segment 01") && shows("Segment 04") && !shows("Segment 05"));
+        assertEquals(14, canvas.itemCount);
+        assertTrue(shows("Segment 01") && shows("Segment 14") && !shows("Segment 15"));
         select(1);
-        assertTrue(lastRequest().contains("GET http://portal-m2.example/seg.php?d=2&usid="));
+        assertTrue(lastRequest().contains("GET http://portal-m2.example/seg.php?d=2&usid=")); // 14 gives way to 2
         assertTrue(shows("Segment 2 from"));
         pressGame(LEFT);
         select(5); // Segments (n=): d=n&n=12
