@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connection;
@@ -91,13 +92,19 @@ public final class Downloader implements Runnable
                 if ( c1 == 0xbc && c2 == 0x19 )
                 {
                   status=3;
-                  length=stream.read()*256; length+=stream.read();
+                  // a stream that ends inside the length or the payload is a broken one
+                  int hi=stream.read(); int lo=stream.read();
+                  if (hi<0 || lo<0) throw new EOFException();
+                  int total=hi*256+lo;
                   // Lengths above maxLength are clamped, and the rest of the payload is left
                   // unread.
-                  if (length>maxLength) length=maxLength;
-                  for (int i=0; i<length; i++)
+                  if (total>maxLength) total=maxLength;
+                  // length counts the bytes read, all that a break hands on
+                  for (length=0; length<total; length++)
                   {
-                    buffer[i]=(byte)stream.read();
+                    int c=stream.read();
+                    if (c<0) throw new EOFException();
+                    buffer[length]=(byte)c;
                   }
                   break;
                 }

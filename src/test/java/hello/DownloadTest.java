@@ -104,10 +104,15 @@ public class DownloadTest {
         assertTrue(shows("clamped"));
         out = framed(100);
         page(out, 201, "broken", size("broken")); // then the stream ends
+        before = canvas.bytesReceived;
         canvas.downloader.request(serve(out.toByteArray()));
         idle();
+        assertEquals(before + 3 + size("broken"), canvas.bytesReceived); // only the bytes that came
         assertTrue(shows("broken"));
         assertSame(canvas, current());
+        canvas.downloader.request(serve(new byte[] {(byte) 0xBC, 0x19, 1})); // ends inside the length
+        idle();
+        assertEquals(before + 3 + size("broken"), canvas.bytesReceived);
         canvas.downloader.request(serve("no marker here".getBytes()));
         idle();
         assertTrue(shows("broken"));
