@@ -168,9 +168,13 @@ public final class InfoCanvas extends
             InputStream is = getClass()
                     .getResourceAsStream(
                             "/hello/unicode_font.vtmf" );
-            int fontSize = is.read( pageData,
-                    0,
-                    is.available() );
+            int fontSize = 0;
+            int n;
+            while ( ( n = is.read( pageData,
+                    fontSize,
+                    pageData.length - fontSize ) ) > 0 ) {
+                fontSize += n;
+            }
             is.close();
             FontRenderer.loadFont( pageData,
                     fontSize );
@@ -620,10 +624,11 @@ public final class InfoCanvas extends
                 s = numberField.getString();
             }
             if ( aCommand == okCommand ) {
+                byte[] bytes = s.getBytes();
                 ScriptPage.fillItemText( GameConfig.mode,
-                        s.getBytes(),
+                        bytes,
                         0,
-                        s.length() );
+                        bytes.length );
                 ScriptPage.paint();
             }
             repaintAll();
@@ -650,7 +655,7 @@ public final class InfoCanvas extends
         String url = "";
         url = url + Calendar.getInstance().get( Calendar.YEAR );
         url = url + "-" + String.valueOf(
-                Calendar.getInstance().get( Calendar.MONTH ) );
+                Calendar.getInstance().get( Calendar.MONTH ) + 1 );
         url = url + "-" + String.valueOf(
                 Calendar.getInstance().get( Calendar.DATE ) );
         url = url + "-" + String.valueOf(
