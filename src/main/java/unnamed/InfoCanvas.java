@@ -75,12 +75,12 @@ public final class InfoCanvas extends
     public byte[] labelExit = { 4, 'E', 'x', 'i', 't' };
     public byte[] labelStop = { 4, 'S', 't', 'o', 'p' };
     public int backPressCount = 2;
-    public Graphics g1;
-    public Image i1;
-    public Graphics g2;
-    public Image i2;
-    public Graphics g3;
-    public Image i3;
+    public Graphics headerGraphics;
+    public Image headerImage;
+    public Graphics bodyGraphics;
+    public Image bodyImage;
+    public Graphics footerGraphics;
+    public Image footerImage;
     public Downloader downloader = new Downloader( this, 6000 );
     public int bytesReceived = 0;
     public int animationTick = 0; // animation tick
@@ -149,15 +149,15 @@ public final class InfoCanvas extends
         pageCount = 0;
         pageDataLength = 0;
         currentPage = -1;
-        this.i1 = Image.createImage( width,
+        this.headerImage = Image.createImage( width,
                 16 );
-        this.i2 = Image.createImage( width,
+        this.bodyImage = Image.createImage( width,
                 height - 30 );
-        this.i3 = Image.createImage( width,
+        this.footerImage = Image.createImage( width,
                 14 );
-        this.g1 = i1.getGraphics();
-        this.g2 = i2.getGraphics();
-        this.g3 = i3.getGraphics();
+        this.headerGraphics = headerImage.getGraphics();
+        this.bodyGraphics = bodyImage.getGraphics();
+        this.footerGraphics = footerImage.getGraphics();
         inputForm.append( wordField );
         inputForm.addCommand( okCommand );
         inputForm.addCommand( cancelCommand );
@@ -182,10 +182,10 @@ public final class InfoCanvas extends
         catch ( Exception e1 ) {
             System.out.println( "Problem loading font" );
         }
-        g2.setColor( 55,
+        bodyGraphics.setColor( 55,
                 255,
                 255 ); // clear background
-        g2.fillRect( 0,
+        bodyGraphics.fillRect( 0,
                 0,
                 width,
                 height - 30 );
@@ -322,12 +322,12 @@ public final class InfoCanvas extends
             UiTheme.selectPalette( 0 );
         }
         UiTheme.setFocused( false );
-        UiTheme.paintBackground( g2 );
+        UiTheme.paintBackground( bodyGraphics );
         drawHeader();
         drawFooter( false );
-        ScrollBar.setTarget( g2,
+        ScrollBar.setTarget( bodyGraphics,
                 height - 30 ); // setup scroll bar position
-        ScriptPage.setViewport( g2,
+        ScriptPage.setViewport( bodyGraphics,
                 height - 30 );
         new Thread( this ).start();
         String url1 = "http://portal.example/st.php?V=1";
@@ -360,18 +360,18 @@ public final class InfoCanvas extends
     }
 
     private void drawHeader() {
-        g1.setColor( UiTheme.getColorTop() );
-        g1.fillRect( 0,
+        headerGraphics.setColor( UiTheme.getColorTop() );
+        headerGraphics.fillRect( 0,
                 0,
                 width,
                 16 );
-        g1.setColor( UiTheme.getColorBorder() );
-        g1.drawLine( 7,
+        headerGraphics.setColor( UiTheme.getColorBorder() );
+        headerGraphics.drawLine( 7,
                 15,
                 width - 8,
                 15 );
-        g1.setColor( UiTheme.getColorAccent() );
-        FontRenderer.drawText( g1,
+        headerGraphics.setColor( UiTheme.getColorAccent() );
+        FontRenderer.drawText( headerGraphics,
                 labelInfoCell,
                 0,
                 labelInfoCell.length,
@@ -384,19 +384,19 @@ public final class InfoCanvas extends
     }
 
     private void drawFooter( boolean aFlush ) {
-        g3.setColor( UiTheme.getColorTop() );
-        g3.fillRect( 0,
+        footerGraphics.setColor( UiTheme.getColorTop() );
+        footerGraphics.fillRect( 0,
                 0,
                 width,
                 14 );
-        g3.setColor( UiTheme.getColorBorder() );
-        g3.drawLine( 7,
+        footerGraphics.setColor( UiTheme.getColorBorder() );
+        footerGraphics.drawLine( 7,
                 0,
                 width - 8,
                 0 );
-        g3.setColor( UiTheme.getColorHighlight() );
+        footerGraphics.setColor( UiTheme.getColorHighlight() );
         if ( downloader.busy ) {
-            FontRenderer.drawText( g3,
+            FontRenderer.drawText( footerGraphics,
                     labelStop,
                     0,
                     5,
@@ -404,7 +404,7 @@ public final class InfoCanvas extends
                     -2,
                     width - 5,
                     false );
-            FontRenderer.drawText( g3,
+            FontRenderer.drawText( footerGraphics,
                     labelStop,
                     0,
                     5,
@@ -415,7 +415,7 @@ public final class InfoCanvas extends
         }
         else {
             if ( showingMenu ) {
-                FontRenderer.drawText( g3,
+                FontRenderer.drawText( footerGraphics,
                         labelSelect,
                         0,
                         7,
@@ -425,9 +425,9 @@ public final class InfoCanvas extends
                         false );
                 if ( currentPage == 0 ) {
                     if ( backPressCount > 1 ) {
-                        g3.setColor( UiTheme.getColorPanel() );
+                        footerGraphics.setColor( UiTheme.getColorPanel() );
                     }
-                    FontRenderer.drawText( g3,
+                    FontRenderer.drawText( footerGraphics,
                             labelExit,
                             0,
                             labelExit.length,
@@ -437,7 +437,7 @@ public final class InfoCanvas extends
                             false );
                 }
                 else {
-                    FontRenderer.drawText( g3,
+                    FontRenderer.drawText( footerGraphics,
                             labelBack,
                             0,
                             5,
@@ -448,7 +448,7 @@ public final class InfoCanvas extends
                 }
             }
             else {
-                FontRenderer.drawText( g3,
+                FontRenderer.drawText( footerGraphics,
                         labelSelect,
                         0,
                         7,
@@ -458,9 +458,9 @@ public final class InfoCanvas extends
                         false );
                 if ( currentPage == 0 ) {
                     if ( backPressCount > 1 ) {
-                        g3.setColor( UiTheme.getColorPanel() );
+                        footerGraphics.setColor( UiTheme.getColorPanel() );
                     }
-                    FontRenderer.drawText( g3,
+                    FontRenderer.drawText( footerGraphics,
                             labelExit,
                             0,
                             labelExit.length,
@@ -470,7 +470,7 @@ public final class InfoCanvas extends
                             false );
                 }
                 else {
-                    FontRenderer.drawText( g3,
+                    FontRenderer.drawText( footerGraphics,
                             labelBack,
                             0,
                             5,
@@ -493,13 +493,13 @@ public final class InfoCanvas extends
         int h = Calendar.getInstance().get( Calendar.HOUR );
         lastMinute = Calendar.getInstance()
                 .get( Calendar.MINUTE );
-        g1.setColor( UiTheme.getColorTop() );
-        g1.fillRect( 0,
+        headerGraphics.setColor( UiTheme.getColorTop() );
+        headerGraphics.fillRect( 0,
                 0,
                 30,
                 15 );
-        g1.setColor( UiTheme.getColorAccent() );
-        FontRenderer.graphics = g1;
+        headerGraphics.setColor( UiTheme.getColorAccent() );
+        FontRenderer.graphics = headerGraphics;
         FontRenderer.drawChar( 48 + h / 10,
                 0,
                 -2 );
@@ -558,13 +558,13 @@ public final class InfoCanvas extends
     }
 
     private void drawTimer( int aKilobytes ) {
-        g1.setColor( UiTheme.getColorTop() );
-        g1.fillRect( width - 30,
+        headerGraphics.setColor( UiTheme.getColorTop() );
+        headerGraphics.fillRect( width - 30,
                 0,
                 30,
                 15 );
-        g1.setColor( UiTheme.getColorAccent() );
-        FontRenderer.graphics = g1;
+        headerGraphics.setColor( UiTheme.getColorAccent() );
+        FontRenderer.graphics = headerGraphics;
         if ( aKilobytes < 100 ) {
             FontRenderer.drawChar( 48 + aKilobytes / 10,
                     width - 30,
@@ -740,23 +740,23 @@ public final class InfoCanvas extends
     }
 
     public final void paint( Graphics aGraphics ) {
-        if ( i1 != null ) {
-            aGraphics.drawImage( i1,
+        if ( headerImage != null ) {
+            aGraphics.drawImage( headerImage,
                     0,
                     0,
-                    g3.TOP | g3.LEFT );
+                    Graphics.TOP | Graphics.LEFT );
         }
-        if ( i2 != null ) {
-            aGraphics.drawImage( i2,
+        if ( bodyImage != null ) {
+            aGraphics.drawImage( bodyImage,
                     0,
                     16,
-                    g3.TOP | g3.LEFT );
+                    Graphics.TOP | Graphics.LEFT );
         }
-        if ( i3 != null ) {
-            aGraphics.drawImage( i3,
+        if ( footerImage != null ) {
+            aGraphics.drawImage( footerImage,
                     0,
                     height - 14,
-                    g3.TOP | g3.LEFT );
+                    Graphics.TOP | Graphics.LEFT );
         }
     }
 
@@ -771,36 +771,36 @@ public final class InfoCanvas extends
         }
         if ( downloader.busy ) {
             if ( animationTick % 4 == 0 ) {
-                g2.setColor( 14737648 );
-                g2.fillRect( 0,
+                bodyGraphics.setColor( 14737648 );
+                bodyGraphics.fillRect( 0,
                         0,
                         width,
                         height - 30 );
-                g2.setColor( 8421504 );
-                g2.drawRect( width / 2 - 50,
+                bodyGraphics.setColor( 8421504 );
+                bodyGraphics.drawRect( width / 2 - 50,
                         height / 2 - 30,
                         100,
                         25 );
-                UiTheme.paintCorners( g2 );
+                UiTheme.paintCorners( bodyGraphics );
                 int activeDot =
                     ( animationTick / 4 ) % 6;
                 for ( int i = 0; i < 6; i++ ) {
                     if ( i == activeDot ) {
-                        g2.setColor( 16740464 );
+                        bodyGraphics.setColor( 16740464 );
                     }
                     else {
-                        g2.setColor( 12632256 );
+                        bodyGraphics.setColor( 12632256 );
                     }
-                    g2.fillRect( width / 2 - 35 + 12 * i,
+                    bodyGraphics.fillRect( width / 2 - 35 + 12 * i,
                             height / 2 - 25,
                             10,
                             10 );
                 }
                 lastStatus = downloader.status;
-                g2.setColor( 8421631 );
-                FontRenderer.graphics = g2;
+                bodyGraphics.setColor( 8421631 );
+                FontRenderer.graphics = bodyGraphics;
                 if ( lastStatus == 0 ) {
-                    FontRenderer.drawText( g2,
+                    FontRenderer.drawText( bodyGraphics,
                             labelConnecting,
                             0,
                             13,
@@ -810,7 +810,7 @@ public final class InfoCanvas extends
                             true );
                 }
                 else if ( lastStatus != 1 ) {
-                    FontRenderer.drawText( g2,
+                    FontRenderer.drawText( bodyGraphics,
                             labelReading,
                             0,
                             10,

@@ -29,10 +29,10 @@ public class DownloadTest {
         focusOn(8); // Slow download
         canvas.keyPressed(key(FIRE));
         assertTrue(canvas.downloader.busy);
-        assertTrue(columns(canvas.i3, UiTheme.getColorHighlight(), w - 50, w)[0] < w - 40); // Stop
-        assertTrue(waitFor(() -> canvas.downloader.status >= 2 && count(canvas.i2, 8421631) > 0)); // Reading..
+        assertTrue(columns(canvas.footerImage, UiTheme.getColorHighlight(), w - 50, w)[0] < w - 40); // Stop
+        assertTrue(waitFor(() -> canvas.downloader.status >= 2 && count(canvas.bodyImage, 8421631) > 0)); // Reading..
         Thread.sleep(500);
-        assertTrue(count(canvas.i2, 8421631) > 0);
+        assertTrue(count(canvas.bodyImage, 8421631) > 0);
         canvas.keyPressed(key(FIRE)); // Stop
         assertFalse(canvas.downloader.busy);
         Thread.sleep(3000);

@@ -83,7 +83,7 @@ public final class Phone {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "hello.HelloMidlet"});
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof HelloMidlet
                 && ((HelloMidlet) MIDletBridge.getCurrentMIDlet()).canvas != null
-                && ((HelloMidlet) MIDletBridge.getCurrentMIDlet()).canvas.g3 != null);
+                && ((HelloMidlet) MIDletBridge.getCurrentMIDlet()).canvas.footerGraphics != null);
         midlet = (HelloMidlet) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.canvas;
         waitFor(() -> canvas.pageCount > 0 || current() != canvas);

@@ -21,13 +21,13 @@ public class StartTest {
         assertTrue(requests.toString().contains("GET http://portal.example/st.php?V=1&p1="
                 + (canvas.getHeight() * 1000 + w) + "&p2=MicroEmulator-2.0&p3="));
         assertTrue(requests.toString().contains("&usid=0&usst=0&tm="));
-        int[] title = columns(canvas.i1, UiTheme.getColorAccent(), 30, w - 30);
+        int[] title = columns(canvas.headerImage, UiTheme.getColorAccent(), 30, w - 30);
         assertTrue(title[0] > 30 && Math.abs((title[0] - 30) - (w - 30 - title[1])) <= 3); // centred
-        assertTrue(columns(canvas.i1, UiTheme.getColorAccent(), 0, 30)[0] >= 0); // clock
-        assertEquals(w - 30 + 1, columns(canvas.i1, UiTheme.getColorAccent(), w - 30, w)[0]); // "01KB"
-        int[] select = columns(canvas.i3, UiTheme.getColorHighlight(), 0, w);
+        assertTrue(columns(canvas.headerImage, UiTheme.getColorAccent(), 0, 30)[0] >= 0); // clock
+        assertEquals(w - 30 + 1, columns(canvas.headerImage, UiTheme.getColorAccent(), w - 30, w)[0]); // "01KB"
+        int[] select = columns(canvas.footerImage, UiTheme.getColorHighlight(), 0, w);
         assertTrue(select[0] >= 5 && select[1] <= 50); // "Select"
-        assertTrue(columns(canvas.i3, UiTheme.getColorPanel(), w - 40, w)[0] >= w - 40); // Exit, dimmed
+        assertTrue(columns(canvas.footerImage, UiTheme.getColorPanel(), w - 40, w)[0] >= w - 40); // Exit, dimmed
     }
 
     @Test
@@ -37,7 +37,7 @@ public class StartTest {
         assertEquals(0, canvas.currentPage);
         assertEquals(1, canvas.pageIds[0]);
         assertTrue(shows("Portal home") && shows("Welcome"));
-        assertTrue(count(canvas.i2, UiTheme.getColorAccent()) > 100); // the title card's text
+        assertTrue(count(canvas.bodyImage, UiTheme.getColorAccent()) > 100); // the title card's text
         String id = canvas.userId;
         assertTrue(id.length() > 4);
         assertEquals(id, RecordStorage.loadRecord(2));

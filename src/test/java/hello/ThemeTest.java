@@ -20,7 +20,7 @@ public class ThemeTest {
         select(8); // Themes
         select(4); // Theme 3
         assertEquals(14518340, UiTheme.getColorTop());
-        assertTrue(count(canvas.i1, 14518340) > 1000); // the header repainted
+        assertTrue(count(canvas.headerImage, 14518340) > 1000); // the header repainted
         assertEquals("3", RecordStorage.loadRecord(1));
         start(port, false);
         assertEquals(14518340, UiTheme.getColorTop());
