@@ -10,7 +10,7 @@ public final class ScrollBar {
     private static int stringOffset = 0;
     private static int stringLength = 0;
     private static int scrollPosition = 0;
-    private static int scrollOffset1 = 0;
+    private static int maxScroll = 0;
     private static int scrollPalette = 0;
 
     /**
@@ -29,10 +29,10 @@ public final class ScrollBar {
 
         g.setColor(scrollPalette);
         FontRenderer.drawTextBounded(g, stringData, stringOffset, stringLength, originY, 2 - scrollPosition, width, false, contentHeight);
-        if (scrollOffset1 > 0) {
+        if (maxScroll > 0) {
             // The 12 px thumb travels over contentHeight minus 12, in proportion to position over
             // the maximum scroll.
-            UiTheme.paintScrollbar(g, (contentHeight - 12) * scrollPosition / scrollOffset1, 12);
+            UiTheme.paintScrollbar(g, (contentHeight - 12) * scrollPosition / maxScroll, 12);
         }
     }
 
@@ -42,20 +42,20 @@ public final class ScrollBar {
         int width = UiTheme.getFullWidth();
 
         scrollPosition = 0;
-        scrollOffset1 = 0;
+        maxScroll = 0;
 
         stringData = bytes;
         stringOffset = offset;
         stringLength = length;
 
-        // scrollOffset1 becomes the maximum scroll: text height minus the window, with a 10 px
+        // The maximum scroll is the text height minus the window, with a 10 px
         // margin added when the text overflows, otherwise 0.
-        scrollOffset1 = FontRenderer.getTextHeight(bytes, offset, length, width);
-        scrollOffset1 = scrollOffset1 - contentHeight;
-        if (scrollOffset1 > 0)
-            scrollOffset1 = scrollOffset1 + 10;
-        if (scrollOffset1 < 0)
-            scrollOffset1 = 0;
+        maxScroll = FontRenderer.getTextHeight(bytes, offset, length, width);
+        maxScroll = maxScroll - contentHeight;
+        if (maxScroll > 0)
+            maxScroll = maxScroll + 10;
+        if (maxScroll < 0)
+            maxScroll = 0;
 
         redraw();
     }
@@ -67,7 +67,7 @@ public final class ScrollBar {
     public static int onKey(int keyCode) {
         if (keyCode == -2 && scrollPosition <= 0)
             return -1;
-        if (keyCode == 2 && scrollPosition >= scrollOffset1)
+        if (keyCode == 2 && scrollPosition >= maxScroll)
             return -1;
 
         if ((keyCode == -2) || (keyCode == 2)) {
@@ -76,8 +76,8 @@ public final class ScrollBar {
             else {
                 scrollPosition = scrollPosition + 20;
             }
-            if (scrollPosition > scrollOffset1)
-                scrollPosition = scrollOffset1;
+            if (scrollPosition > maxScroll)
+                scrollPosition = maxScroll;
             else if (scrollPosition < 0) {
                 scrollPosition = 0;
             }

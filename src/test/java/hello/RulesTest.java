@@ -152,7 +152,7 @@ public class RulesTest {
         }
         ScrollBar.setContent(longText, 0, longText.length);
         assertEquals(-1, ScrollBar.onKey(-2));
-        int max = (Integer) field(ScrollBar.class, "scrollOffset1");
+        int max = (Integer) field(ScrollBar.class, "maxScroll");
         assertTrue(max > 0);
         while (ScrollBar.onKey(2) == 0) {
         }
