@@ -620,12 +620,12 @@ public final class InfoCanvas extends
         }
         if ( aDisplayable == inputForm ) {
             String s = wordField.getString();
-            if ( GameConfig.ready ) {
+            if ( GameConfig.numericInput ) {
                 s = numberField.getString();
             }
             if ( aCommand == okCommand ) {
                 byte[] bytes = s.getBytes();
-                ScriptPage.fillItemText( GameConfig.mode,
+                ScriptPage.fillItemText( GameConfig.inputKey,
                         bytes,
                         0,
                         bytes.length );
@@ -935,10 +935,10 @@ public final class InfoCanvas extends
         }
         if ( aResult == 2 ) { // show input
             inputForm.delete( 0 );
-            if ( GameConfig.ready ) {
-                numberField.setMaxSize( GameConfig.delay );
+            if ( GameConfig.numericInput ) {
+                numberField.setMaxSize( GameConfig.inputMaxSize );
                 try {
-                    numberField.setString( GameConfig.title );
+                    numberField.setString( GameConfig.inputText );
                 }
                 catch ( Exception e ) {
                     numberField.setString( "" );
@@ -946,8 +946,8 @@ public final class InfoCanvas extends
                 inputForm.append( numberField );
             }
             else {
-                wordField.setMaxSize( GameConfig.delay );
-                wordField.setString( GameConfig.title );
+                wordField.setMaxSize( GameConfig.inputMaxSize );
+                wordField.setString( GameConfig.inputText );
                 inputForm.append( wordField );
             }
             display.setCurrent( inputForm );

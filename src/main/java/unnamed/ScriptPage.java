@@ -361,18 +361,18 @@ public final class ScriptPage {
             paint();
             return 0;
         }
-        GameConfig.mode = scriptData[itemDataOffset[focusIndex] + 2];
-        GameConfig.ready = false;
+        GameConfig.inputKey = scriptData[itemDataOffset[focusIndex] + 2];
+        GameConfig.numericInput = false;
         int pos = itemDataOffset[focusIndex];
         pos += 3;
         if (ColorConverter.toUnsigned(scriptData[pos++]) == 1) {
-            GameConfig.ready = true;
+            GameConfig.numericInput = true;
         }
-        GameConfig.delay = ColorConverter.toUnsigned(scriptData[pos++]);
+        GameConfig.inputMaxSize = ColorConverter.toUnsigned(scriptData[pos++]);
         int len = ColorConverter.toUnsigned(scriptData[pos++]);
-        GameConfig.title = "";
+        GameConfig.inputText = "";
         for (int m = 0; m < len; m++) {
-            GameConfig.title = new StringBuffer().append(GameConfig.title).append((char) scriptData[pos + m]).toString();
+            GameConfig.inputText = new StringBuffer().append(GameConfig.inputText).append((char) scriptData[pos + m]).toString();
         }
         return 2;
     }
