@@ -3,10 +3,8 @@ package unnamed;
 import java.io.EOFException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Polling HTTP fetcher. request arms it, and the worker thread reads the payload that follows the
@@ -26,9 +24,9 @@ public final class Downloader implements Runnable
 
     public boolean busy=false;
 
-    public Downloader( InfoCanvas owner, int buffer_size )
+    public Downloader( InfoCanvas owner, int bufferSize )
     {
-      maxLength=buffer_size;
+      maxLength=bufferSize;
       length=0;
       buffer=new byte[maxLength+1];
       busy=false;
@@ -36,12 +34,12 @@ public final class Downloader implements Runnable
       (new Thread(this)).start();
     }
 
-    public final void close2()
+    public final void close()
     {
       try
       {
         if (stream!=null) { stream.close(); stream=null; }
-        if (connection!=null) { ((Connection)connection).close(); connection=null;}
+        if (connection!=null) { connection.close(); connection=null;}
       }
       catch (Exception e)
       {
@@ -54,15 +52,15 @@ public final class Downloader implements Runnable
     /**
      * Only http URLs are accepted. A trailing comma is dropped and spaces become underscores.
      */
-    public final void request( String url1 )
+    public final void request( String newUrl )
     {
       status=0;
       
-      if (url1.startsWith("http://") == false) return;
-      if ( url1.endsWith(",") )
-        url = url1.substring(0,url1.length()-1).replace(' ','_');
+      if (newUrl.startsWith("http://") == false) return;
+      if ( newUrl.endsWith(",") )
+        url = newUrl.substring(0,newUrl.length()-1).replace(' ','_');
       else  
-        url = url1.replace(' ','_');
+        url = newUrl.replace(' ','_');
       busy = true;
     }
 
@@ -81,15 +79,14 @@ public final class Downloader implements Runnable
               status=0;
               connection=(HttpConnection)Connector.open(url);
               status=1;
-              stream=((InputConnection)connection).openInputStream();
-              int c1;
-              c1=0;
+              stream=connection.openInputStream();
+              int previous=0;
               while (true)
               {
-                int c2 = stream.read();
+                int current = stream.read();
                 status=2;
                 // payload starts after the 0xbc 0x19 marker, preceded by a two-byte length
-                if ( c1 == 0xbc && c2 == 0x19 )
+                if ( previous == 0xbc && current == 0x19 )
                 {
                   status=3;
                   // a stream that ends inside the length or the payload is a broken one
@@ -109,11 +106,11 @@ public final class Downloader implements Runnable
                   break;
                 }
                 else 
-                if ( c2  == -1)
+                if ( current  == -1)
                 {
                   break;
                 }
-                c1=c2;
+                previous=current;
               }
               if (busy)
               {
@@ -148,9 +145,9 @@ public final class Downloader implements Runnable
         try
         {
           if (stream!=null) { stream.close(); stream=null; }
-          if (connection!=null) { ((Connection)connection).close(); connection=null;}
+          if (connection!=null) { connection.close(); connection=null;}
         }
-        catch (Exception e2)
+        catch (Exception e)
         {
           ;
         }

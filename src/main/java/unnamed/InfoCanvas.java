@@ -833,7 +833,7 @@ public final class InfoCanvas extends
         if ( downloader.busy ) {
             if ( aKeyCode == 0 || aKeyCode == -6 ) {
                 requestPending = false;
-                downloader.close2();
+                downloader.close();
                 refreshView( true );
                 repaintAll();
             }
