@@ -9,7 +9,7 @@ public final class ScriptPage {
     private static int dataStart = 0;
     private static int blockStart = 0;
     private static int blockEnd = 0;
-    private static boolean captchaActive = true;
+    private static boolean themeFocused = true;
     private static int itemCount = 0;
     private static int[] itemDataOffset = new int[100];
     private static int[] itemStartY = new int[100];
@@ -44,9 +44,6 @@ public final class ScriptPage {
     private static int buildItemText(int index) {
         int count = 0;
         if (index >= 0) {
-            int unusedCount = 0;
-            int unusedIndex = 0;
-            int unusedOffset = 0;
             int pos;
             int len;
             int kind;
@@ -170,7 +167,6 @@ public final class ScriptPage {
         if ((type = itemType[itemIndex]) == 241) {
             byte len = scriptData[pos++];
             int bgColor = ColorConverter.toUnsigned(scriptData[pos + len]);
-            int unusedOffset = 0;
             UiTheme.paintItem(graphics, scriptData, pos, pos + len, itemStartY[itemIndex] - scrollY, itemEndY[itemIndex] - itemStartY[itemIndex], bgColor);
             return;
         }
@@ -230,7 +226,6 @@ public final class ScriptPage {
                 pos++;
                 int w = UiTheme.percentWidth(ColorConverter.toUnsigned(scriptData[pos++]));
                 pos++;
-                int unusedOffset = 0;
                 graphics.setColor(ColorConverter.colorFromRgb(scriptData[pos], scriptData[pos + 1], scriptData[pos + 2]));
                 if (type == 249) {
                     graphics.drawLine(x, itemStartY[itemIndex] - scrollY, x + w, itemEndY[itemIndex] - scrollY);
@@ -245,7 +240,6 @@ public final class ScriptPage {
             return;
         }
         pos++;
-        int unusedFlag = 0;
         pos++;
         int flagValue = ColorConverter.toUnsigned(scriptData[pos++]);
         int focusFlag = 0;
@@ -256,7 +250,6 @@ public final class ScriptPage {
         }
         int style = ColorConverter.toUnsigned(scriptData[pos++]);
         pos++;
-        int unusedLength = 0;
         int textLen = ColorConverter.toUnsigned(scriptData[pos++]);
         UiTheme.paintRow(graphics, focusFlag, scriptData, pos, pos + textLen, itemStartY[itemIndex] - scrollY, itemEndY[itemIndex] - itemStartY[itemIndex], flagValue != 0, style);
     }
@@ -292,11 +285,11 @@ public final class ScriptPage {
                     if (itemType[focusIndex] == 224) {
                         int len = ColorConverter.toUnsigned(scriptData[pos++]);
                         int p = pos + len / 16;
-                        int nn;
-                        if ((nn = len % 16) == 0) {
+                        int n;
+                        if ((n = len % 16) == 0) {
                             return -1;
                         }
-                        for (int k = 0; k < nn; k++) {
+                        for (int k = 0; k < n; k++) {
                             GameConfig.buffer[GameConfig.bufferLength++] = scriptData[p + k];
                         }
                         scriptData[dataStart + 1] = (byte) focusIndex;
@@ -312,7 +305,6 @@ public final class ScriptPage {
                 return -1;
             }
             int newFocus = focusIndex;
-            int unusedPos = 0;
             int step;
             if (key == -2) {
                 for (int m = focusIndex - 1; m >= 0; m--) {
@@ -390,7 +382,7 @@ public final class ScriptPage {
             labelBytes[4] = 107;
         }
         itemCount = 0;
-        captchaActive = false;
+        themeFocused = false;
         scriptData = data;
         dataStart = start;
         blockEnd = 0;
@@ -405,9 +397,9 @@ public final class ScriptPage {
             focusIndex = 0;
         }
         if (flags != 0) {
-            captchaActive = true;
+            themeFocused = true;
         }
-        UiTheme.setFocused(captchaActive);
+        UiTheme.setFocused(themeFocused);
         int fullWidth = UiTheme.getFullWidth();
         int y = 2;
         while (pos < end && itemCount < itemType.length - 1) {
@@ -451,10 +443,10 @@ public final class ScriptPage {
                     int len = ColorConverter.toUnsigned(data[pos++]);
                     pos++;
                     pos++;
-                    int len2 = ColorConverter.toUnsigned(data[pos++]);
-                    int p4 = pos + len2;
-                    int len3 = ColorConverter.toUnsigned(data[p4++]);
-                    pos = p4 + len3;
+                    int textLen = ColorConverter.toUnsigned(data[pos++]);
+                    int actionPos = pos + textLen;
+                    int actionLen = ColorConverter.toUnsigned(data[actionPos++]);
+                    pos = actionPos + actionLen;
                     y += 2;
                     itemStartY[itemCount] = y;
                     y += len;
@@ -465,17 +457,15 @@ public final class ScriptPage {
                 }
                 if ((type & 0xf0) == 224) {
                     itemType[itemCount] = 224;
-                    int nib;
-                    int code = (nib = type & 0xf) * 256 + ColorConverter.toUnsigned(data[pos++]);
+                    int code = (type & 0xf) * 256 + ColorConverter.toUnsigned(data[pos++]);
                     int textLen = 18;
                     if ((code & 0x100) == 256) {
                         textLen = 20;
                     }
-                    int low;
-                    int hiNib = (low = code % 256) / 16;
+                    int low = code % 256;
+                    int hiNib = low / 16;
                     int loNib = low % 16;
-                    int base;
-                    pos = (base = pos + hiNib) + loNib;
+                    pos = pos + hiNib + loNib;
                     y += 2;
                     itemStartY[itemCount] = y;
                     y += textLen;
@@ -488,9 +478,9 @@ public final class ScriptPage {
                     pos++;
                     int len = ColorConverter.toUnsigned(data[pos++]);
                     pos += 2;
-                    int len2 = ColorConverter.toUnsigned(data[pos++]);
+                    int maxLen = ColorConverter.toUnsigned(data[pos++]);
                     pos++;
-                    pos += len2;
+                    pos += maxLen;
                     y += 2;
                     itemStartY[itemCount] = y;
                     y += len;
@@ -525,9 +515,9 @@ public final class ScriptPage {
                 pos++;
                 int len = ColorConverter.toUnsigned(data[pos++]);
                 pos++;
-                int len2 = ColorConverter.toUnsigned(data[pos++]);
+                int boxHeight = ColorConverter.toUnsigned(data[pos++]);
                 itemStartY[itemCount] = y + len;
-                itemEndY[itemCount] = y + len + len2;
+                itemEndY[itemCount] = y + len + boxHeight;
                 itemCount++;
                 pos += 3;
                 continue;
@@ -539,20 +529,20 @@ public final class ScriptPage {
             } else {
                 pos++;
             }
-            int len2 = ColorConverter.toUnsigned(data[pos++]);
-            int len3 = ColorConverter.toUnsigned(data[pos++]);
-            int len4 = ColorConverter.toUnsigned(data[pos++]);
+            int padTop = ColorConverter.toUnsigned(data[pos++]);
+            int padBottom = ColorConverter.toUnsigned(data[pos++]);
+            int textLen = ColorConverter.toUnsigned(data[pos++]);
             if (len == 0) {
-                len = FontRenderer.wrapHeight(data, pos, pos + len4, fullWidth - 13);
+                len = FontRenderer.wrapHeight(data, pos, pos + textLen, fullWidth - 13);
             }
-            pos += len4;
+            pos += textLen;
             itemStartY[itemCount] = y;
-            y += len + len2 + len3;
+            y += len + padTop + padBottom;
             itemEndY[itemCount] = y;
             itemCount++;
             if (type == 246) {
-                int len5 = ColorConverter.toUnsigned(data[pos++]);
-                pos += len5;
+                int actionLen = ColorConverter.toUnsigned(data[pos++]);
+                pos += actionLen;
             }
         }
         // Trailing command item ("Back" / "Exit")
@@ -571,12 +561,12 @@ public final class ScriptPage {
                 continue;
             }
             if (itemType[k] == 224) {
-                int b3;
-                if (((b3 = ColorConverter.toUnsigned(scriptData[itemDataOffset[k] - 1])) & 0xc) == 0) {
+                int itemFlags = ColorConverter.toUnsigned(scriptData[itemDataOffset[k] - 1]);
+                if ((itemFlags & 0xc) == 0) {
                     commandY = 170;
-                } else if ((b3 & 0xc) == 4) {
+                } else if ((itemFlags & 0xc) == 4) {
                     commandY = 180;
-                } else if ((b3 & 0xc) == 8) {
+                } else if ((itemFlags & 0xc) == 8) {
                     commandY = 186;
                 } else {
                     commandY = 190;
