@@ -33,7 +33,7 @@ public final class QuizEngine
     private static Random random = new Random();
     
     /**
-     * Starts a new script. Byte 1 is overwritten later with a mode value (2 or 3 in showScore),
+     * Starts a new script. Byte 1 is overwritten later with a mode value (2 or 3 in showQuestion),
      * and items are appended from offset 4.
      */
     private static void resetBuffer()
@@ -71,10 +71,10 @@ public final class QuizEngine
     }
 
     /**
-     * Command item tagged -14. It ends with the bytes 2, 3 and enabledIndex, which is the code
+     * Command item tagged -14. It ends with the bytes 2, 3 and the code that
      * handleKey later reads from GameConfig.buffer[0] (5 skip, 7 list, 8 submit, 10 reset).
      */
-    private static void appendCommand ( int left, int top, int width, int height, byte[] label, int labelLen, int enabledIndex, boolean hasLabel)
+    private static void appendCommand ( int left, int top, int width, int height, byte[] label, int labelLen, int code, boolean hasLabel)
     {
       if (labelLen < 0 || !fits(labelLen+10)) return;
       buffer[bufferPos++]=(byte)-14;
@@ -88,7 +88,7 @@ public final class QuizEngine
       bufferPos+=labelLen;
       buffer[bufferPos++]=(byte)2;
       buffer[bufferPos++]=(byte)3;
-      buffer[bufferPos++]=(byte)enabledIndex; //index
+      buffer[bufferPos++]=(byte)code;
     }
   
     /**
@@ -170,7 +170,7 @@ public final class QuizEngine
        }
        else
        {
-         return (int)b;
+         return b;
        }
     }
 
@@ -181,7 +181,7 @@ public final class QuizEngine
      */
     private static void shuffle()
     {
-      random.setSeed(java.lang.System.currentTimeMillis());
+      random.setSeed(System.currentTimeMillis());
       int i;
       int j;
       int v;
@@ -229,7 +229,7 @@ public final class QuizEngine
       }
       else if (state == 1)
       {
-        showScore();
+        showQuestion();
       }
       else if (state == 4)
       {
@@ -247,7 +247,7 @@ public final class QuizEngine
      * choiceOrder[n]==0 marks the displayed option n+1 as the correct one, because original answer
      * 0 is the right answer.
      */
-    private static void showScore()
+    private static void showQuestion()
     {
       int i,j,v;
       int page = pageOrder[currentPage];
@@ -444,7 +444,7 @@ public final class QuizEngine
     public static boolean load(byte[] data, int start, int end)
     {
       pageData=data;
-      random.setSeed(java.lang.System.currentTimeMillis());
+      random.setSeed(System.currentTimeMillis());
 
       int b;
       if ((b=toUnsigned(data[start++])) == 0) 
@@ -529,7 +529,7 @@ public final class QuizEngine
    public static int handleKey(int key)
    {
      int i;
-     if (key == -1) {i=(int)5;} else {i=ScriptPage.handleKey(key);}
+     if (key == -1) {i=5;} else {i=ScriptPage.handleKey(key);}
      if (i == 0 || i == -1) 
      {
 	   return i;
