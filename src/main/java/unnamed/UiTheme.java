@@ -24,7 +24,7 @@ public final class UiTheme {
 	private static int colorAccent = 9453568;
 	private static int colorHighlight = 16777215;
 	private static int colorPanel = 12632256;
-	private static int colorFocusBackground = 13680832;
+	private static int colorBackground = 13680832;
 	private static int colorSlotBackground = 1024192;
 	private static int colorSlotFocus = 14712896;
 	private static int colorText = 6316176;
@@ -88,7 +88,7 @@ public final class UiTheme {
 	}
 
 	public static void setPaletteEntry(int index, int top, int border,
-			int accent, int highlight, int panel, int focus, int slot,
+			int accent, int highlight, int panel, int background, int slot,
 			int slotFocus, int text, int textFocus, int textDim, int hintDim,
 			int tabDim, int accentFocus, int bgFocus, int tabFocus,
 			int iconFocus, int iconAccent, int knob) {
@@ -102,7 +102,7 @@ public final class UiTheme {
 		palette[base++] = accent;
 		palette[base++] = highlight;
 		palette[base++] = panel;
-		palette[base++] = focus;
+		palette[base++] = background;
 		palette[base++] = slot;
 		palette[base++] = slotFocus;
 		palette[base++] = text;
@@ -132,7 +132,7 @@ public final class UiTheme {
 		colorAccent = palette[base++];
 		colorHighlight = palette[base++];
 		colorPanel = palette[base++];
-		colorFocusBackground = palette[base++];
+		colorBackground = palette[base++];
 		colorSlotBackground = palette[base++];
 		colorSlotFocus = palette[base++];
 		colorText = palette[base++];
@@ -185,15 +185,11 @@ public final class UiTheme {
 		return colorPanel;
 	}
 
-	/**
-	 * The fill color is colorBackgroundFocus when focused and colorFocusBackground otherwise; the
-	 * two names are swapped relative to their use.
-	 */
 	public static void paintBackground(Graphics g) {
 		if (focused)
 			g.setColor(colorBackgroundFocus);
 		else
-			g.setColor(colorFocusBackground);
+			g.setColor(colorBackground);
 		g.fillRect(0, 0, width, height);
 		paintCorners(g);
 	}
@@ -245,10 +241,10 @@ public final class UiTheme {
 		}
 	}
 
-	public static void paintItem(Graphics g, byte text[], int tPos, int tLen,
+	public static void paintItem(Graphics g, byte text[], int start, int end,
 			int y, int rowHeight, int textOffsetY) {
 
-		paintRow(g, 3, text, tPos, tLen, y, rowHeight, true,
+		paintRow(g, 3, text, start, end, y, rowHeight, true,
 				textOffsetY);
 	}
 
@@ -257,7 +253,7 @@ public final class UiTheme {
 	 * margin pill, with style 1 using tab colors and the rest background colors.
 	 */
 	public static void paintRow(Graphics g, int rowStyle, byte text[],
-			int textOffset, int len, int y, int rowHeight, boolean hasGraphic,
+			int start, int end, int y, int rowHeight, boolean centre,
 			int textOffsetY) {
 
 		int rowX0, rowX1;
@@ -303,7 +299,7 @@ public final class UiTheme {
 				if (focused)
 					g.setColor(colorBackgroundFocus);
 				else
-					g.setColor(colorFocusBackground);
+					g.setColor(colorBackground);
 			}
 			g.fillRect(rowX0 + 1, drawOriginY + 4, rowX1 - rowX0 - 2,
 					rowHeight - 7);
@@ -336,8 +332,8 @@ public final class UiTheme {
 				g.setColor(colorTextDim);
 		}
 
-		FontRenderer.drawTextBounded(g, text, textOffset, len, rowX0 + 2,
-				textOffsetY + drawOriginY, rowX1 - rowX0 - 4, hasGraphic,
+		FontRenderer.drawTextBounded(g, text, start, end, rowX0 + 2,
+				textOffsetY + drawOriginY, rowX1 - rowX0 - 4, centre,
 				height);
 
 		// rows touching the rounded screen corners repaint them
@@ -350,87 +346,67 @@ public final class UiTheme {
 		}
 	}
 
-	/**
-	 * The height parameter shadows the screen height field, so inside this method height means the
-	 * box height.
-	 */
 	public static void paintIconBox(Graphics g, int boxOriginY,
-			int widthHint, int height, int horCenterAx, int textOffsetY,
-			byte iconData[], int offset, int len, boolean hasGraphic) {
+			int widthHint, int boxHeight, int insetX, int insetY,
+			byte text[], int start, int end, boolean focusedItem) {
 
 		int boxLeft, boxRight;
 		int boxWidth, halfWidth, centerX;
-		int iconPosA, iconPosB;
 
 		boxWidth = percentWidth(widthHint);
 		halfWidth = boxWidth / 2;
 
 		// offsets are stored as signed bytes
-		iconPosA = horCenterAx;
 		// Values 128..255 are turned back into signed offsets, e.g. 250 becomes -6.
-		if (iconPosA >= 128)
-			iconPosA -= 256;
-		iconPosB = textOffsetY;
-		if (iconPosB >= 128)
-			iconPosB -= 256;
+		if (insetX >= 128)
+			insetX -= 256;
+		if (insetY >= 128)
+			insetY -= 256;
 
 		centerX = width / 2;
 		boxLeft = centerX - halfWidth;
 		boxRight = centerX + halfWidth;
 
-		if (hasGraphic)
+		if (focusedItem)
 			g.setColor(colorSlotFocus);
 		else
 			g.setColor(colorSlotBackground);
 
-		g.fillRect(boxLeft, boxOriginY + 2, boxWidth, height - 4);
+		g.fillRect(boxLeft, boxOriginY + 2, boxWidth, boxHeight - 4);
 		g.drawLine(boxLeft + 1, boxOriginY + 1, boxRight - 2, boxOriginY + 1);
 		g.drawLine(boxLeft + 2, boxOriginY, boxRight - 3, boxOriginY);
-		g.drawLine(boxLeft + 1, boxOriginY + height - 2, boxRight - 2,
-				boxOriginY + height - 2);
-		g.drawLine(boxLeft + 2, boxOriginY + height - 1, boxRight - 3,
-				boxOriginY + height - 1);
+		g.drawLine(boxLeft + 1, boxOriginY + boxHeight - 2, boxRight - 2,
+				boxOriginY + boxHeight - 2);
+		g.drawLine(boxLeft + 2, boxOriginY + boxHeight - 1, boxRight - 3,
+				boxOriginY + boxHeight - 1);
 
-		if (hasGraphic)
+		if (focusedItem)
 			g.setColor(colorTextFocus);
 		else
 			g.setColor(colorText);
 
-		FontRenderer.drawText(g, iconData, offset, len, boxLeft + iconPosA, boxOriginY
-				+ iconPosB, boxWidth - 2 * iconPosA, true);
+		FontRenderer.drawText(g, text, start, end, boxLeft + insetX, boxOriginY
+				+ insetY, boxWidth - 2 * insetX, true);
 	}
 
-	public static void paintTextBox(Graphics g, int textPosA1,
-			int textPosA2, int textPosB1, byte argData[], int offsetB,
-			int lengthB, boolean hasGraphic) {
+	public static void paintTextBox(Graphics g, int y,
+			int widthHint, int boxHeight, byte text[], int start,
+			int end, boolean focusedItem) {
 
 		int boxLeft, boxTop, boxRight, boxBottom;
 		int textWidth;
 
-		int minAx, maxAx;
-		int minBy, maxBy;
-		int boxWidth, boxHeight;
-
 		// nosaka kastes iespejamo platumu vertibu
-		textWidth = percentWidth(textPosA2) / 2;
+		textWidth = percentWidth(widthHint) / 2;
 
 		// Centers on fullWidth, unlike paintIconBox which centers on width; the two differ until
 		// setFocused copies width into fullWidth.
-		minAx = fullWidth / 2 - textWidth;
-		minBy = textPosA1;
-		maxAx = fullWidth / 2 + textWidth;
-		maxBy = textPosA1 + textPosB1;
-		// nosaka kastes platumu pixel'os
-		boxWidth = maxAx - minAx;
-		// nosaka kastes augstumu pixel'os
-		boxHeight = maxBy - minBy;
+		boxLeft = fullWidth / 2 - textWidth;
+		boxTop = y;
+		boxRight = fullWidth / 2 + textWidth;
+		boxBottom = y + boxHeight;
 
-		boxLeft = minAx;
-		boxTop = minBy;
-		boxRight = boxLeft + boxWidth;
-		boxBottom = boxTop + boxHeight;
-
-		if (hasGraphic)
+		if (focusedItem)
 			g.setColor(colorSlotFocus);
 		else
 			g.setColor(16777215);
@@ -444,13 +420,13 @@ public final class UiTheme {
 		g.drawLine(boxLeft + 1, boxBottom - 1, boxRight - 2, boxBottom - 1);
 		g.drawLine(boxRight - 1, boxTop + 1, boxRight - 1, boxBottom - 1);
 
-		if (hasGraphic)
+		if (focusedItem)
 			g.setColor(colorTextFocus);
 		else
 			g.setColor(colorText);
 
 		// izej cauri tekstam un uzliec to kope uz ekrana
-		FontRenderer.drawTextBounded(g, argData, offsetB, lengthB, boxLeft + 3, boxTop,
+		FontRenderer.drawTextBounded(g, text, start, end, boxLeft + 3, boxTop,
 				boxRight - boxLeft - 6, false, boxBottom);
 	}
 
