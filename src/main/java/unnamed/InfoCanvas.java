@@ -330,19 +330,19 @@ public final class InfoCanvas extends
         ScriptPage.setViewport( bodyGraphics,
                 height - 30 );
         new Thread( this ).start();
-        String url1 = "http://portal.example/st.php?V=1";
-        url1 = url1 + "&p1=" + String.valueOf(
+        String url = "http://portal.example/st.php?V=1";
+        url = url + "&p1=" + String.valueOf(
                 height * 1000 + width );
-        url1 = url1
+        url = url
                 + "&p2=" + System.getProperty(
                         "microedition.platform" );
-        url1 = url1
+        url = url
                 + "&p3=" + System.getProperty(
                         "microedition.profiles" );
-        url1 = url1
+        url = url
                 + "&p4=" + System.getProperty(
                         "microedition.configuration" );
-        sendRequest( url1 );
+        sendRequest( url );
         repaintAll();
     }
 
@@ -399,7 +399,7 @@ public final class InfoCanvas extends
             FontRenderer.drawText( footerGraphics,
                     labelStop,
                     0,
-                    5,
+                    labelStop.length,
                     width - 50,
                     -2,
                     width - 5,
@@ -407,7 +407,7 @@ public final class InfoCanvas extends
             FontRenderer.drawText( footerGraphics,
                     labelStop,
                     0,
-                    5,
+                    labelStop.length,
                     5,
                     -2,
                     40,
@@ -418,7 +418,7 @@ public final class InfoCanvas extends
                 FontRenderer.drawText( footerGraphics,
                         labelSelect,
                         0,
-                        7,
+                        labelSelect.length,
                         width - 50,
                         -2,
                         width - 5,
@@ -440,7 +440,7 @@ public final class InfoCanvas extends
                     FontRenderer.drawText( footerGraphics,
                             labelBack,
                             0,
-                            5,
+                            labelBack.length,
                             5,
                             -2,
                             40,
@@ -451,7 +451,7 @@ public final class InfoCanvas extends
                 FontRenderer.drawText( footerGraphics,
                         labelSelect,
                         0,
-                        7,
+                        labelSelect.length,
                         5,
                         -2,
                         50,
@@ -473,7 +473,7 @@ public final class InfoCanvas extends
                     FontRenderer.drawText( footerGraphics,
                             labelBack,
                             0,
-                            5,
+                            labelBack.length,
                             width - 40,
                             -2,
                             width - 5,
@@ -803,7 +803,7 @@ public final class InfoCanvas extends
                     FontRenderer.drawText( bodyGraphics,
                             labelConnecting,
                             0,
-                            13,
+                            labelConnecting.length,
                             width / 2 - 45,
                             height / 2,
                             80,
@@ -813,7 +813,7 @@ public final class InfoCanvas extends
                     FontRenderer.drawText( bodyGraphics,
                             labelReading,
                             0,
-                            10,
+                            labelReading.length,
                             width / 2 - 45,
                             height / 2,
                             80,
@@ -1119,8 +1119,8 @@ public final class InfoCanvas extends
         default:
             if ( leftSoftKey >= 256 &&
                  ( aKeyCode < 9 || aKeyCode > 12 )
-                 && ( aKeyCode < KEY_NUM0 || aKeyCode > 57 )
-                 && aKeyCode != 35 && aKeyCode != 42
+                 && ( aKeyCode < KEY_NUM0 || aKeyCode > KEY_NUM9 )
+                 && aKeyCode != KEY_POUND && aKeyCode != KEY_STAR
                  ) {
                 setSoftKeys( aKeyCode );
             }
@@ -1152,12 +1152,9 @@ public final class InfoCanvas extends
             0;
         int pageAdded = 0;
         int oldPage = currentPage;
-        int mState =
-            0;
         while ( pos + 3 <= aLength ) {
             int recordType = aData[ pos++ ];
-            mState = toUnsigned( aData[ pos++ ] ) * 256;
-            int cnt = mState + toUnsigned( aData[ pos++ ] );
+            int cnt = toUnsigned( aData[ pos++ ] ) * 256 + toUnsigned( aData[ pos++ ] );
             int recStart = pos;
             int recEnd = pos + cnt;
             if ( recEnd > aLength ) {
@@ -1244,10 +1241,10 @@ public final class InfoCanvas extends
                 String idString;
                 String stateString = "";
                 if ( str.indexOf( ":" ) >= 0 ) {
-                    mState = str.indexOf( ":" );
+                    int colon = str.indexOf( ":" );
                     idString = str.substring( 0,
-                            mState ).trim();
-                    stateString = str.substring( mState + 1 ).trim();
+                            colon ).trim();
+                    stateString = str.substring( colon + 1 ).trim();
                 }
                 else {
                     idString = str.trim();
@@ -1269,8 +1266,7 @@ public final class InfoCanvas extends
                 if ( recEnd - recStart < 2 ) {
                     continue;
                 }
-                mState = toUnsigned( aData[ recStart++ ] ) * 256;
-                int tms = mState + toUnsigned( aData[ recStart++ ] );
+                int tms = toUnsigned( aData[ recStart++ ] ) * 256 + toUnsigned( aData[ recStart++ ] );
                 System.out.println(
                         "Response time in ms : " + tms );
                 continue;
