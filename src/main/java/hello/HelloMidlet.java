@@ -1,6 +1,5 @@
 package hello;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -21,10 +20,10 @@ public class HelloMidlet extends MIDlet implements Runnable, CommandListener
 		
 		System.gc();
 		canvas = new InfoCanvas(Display.getDisplay(this),this);
-		((Canvas) canvas).setFullScreenMode(true);
+		canvas.setFullScreenMode(true);
 		Display.getDisplay(this).setCurrent(canvas);
-	    ((Canvas) canvas).setFullScreenMode(true);
-		((Canvas) canvas).repaint();
+	    canvas.setFullScreenMode(true);
+		canvas.repaint();
 		(new Thread(this)).start();
 	}	
 	public void pauseApp() 
